@@ -1,0 +1,339 @@
+package com.mimerel.lockscreen.weather;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Criteria;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.mimerel.lockscreen.R;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInput;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+/**
+ * Subclasses supply the fetch in getLatestWeatherData. The screen is held only weakly, so every
+ * use of it or its context has to handle null.
+ */
+public abstract class WeatherController {
+	public static final String CACHED_WEATHER_DATA_FILENAME = "old_weather_data";
+	
+	private WeakReference<WeatherScreen> weatherScreen;
+	private CountDownTimer timer;
+	private LocationManager locationManager;
+
+	private String location;
+	private Weather weather;
+
+	private Context getContext() {
+		WeatherScreen ws = weatherScreen.get();
+		return ws == null ? null : ws.getContext();
+	}
+
+	/**
+	 * Runs on the AsyncTask background thread. A null result is neither cached nor shown. A result
+	 * with timestamp 0 counts as a failure.
+	 */
+	public abstract Weather getLatestWeatherData(String location);
+
+	public void askViewToUpdate(Weather weather) {
+		Log.d("Test", "Asking view to update weather"+weather);
+		if (weatherScreen != null) {
+			WeatherScreen ws = weatherScreen.get();
+			if (ws != null) {
+				// A timestamp of 0 marks a failed fetch. The failure screen is set, and updateView
+				// still receives that weather.
+				if (weather.getTimestampGenerated() == 0)
+					ws.setFailureScreen();
+				ws.updateView(weather);
+			}
+		}
+	}
+
+	public void askViewToUseWaitScreen() {
+		WeatherScreen ws = weatherScreen.get();
+		if (ws != null)
+			ws.setLoadingScreen();
+	}
+	
+	private void askViewToUseNoConnectionScreen() {
+		WeatherScreen ws = weatherScreen.get();
+		if (ws != null)
+			ws.setNoConnectionScreen();		
+	}
+
+	public void weatherUpdate() {
+		Log.d("Test", "Getting the latest weather data"+weather);
+		WeatherLookup weatherLookup = new WeatherLookup();
+		weatherLookup.execute();
+	}
+
+	/**
+	 * onPreExecute and onPostExecute run on the UI thread, and doInBackground runs off it.
+	 */
+	private class WeatherLookup extends AsyncTask<Void, Void, Weather> {
+	    @Override
+	    protected void onPreExecute() {
+			Log.d("Test", "pre lookup");
+			askViewToUseWaitScreen();	    	
+	    }
+		
+	    @Override
+	    protected void onPostExecute(Weather weather) {
+	    	Log.d("Test", "post lookup "+weather);
+	    	// On a null result the loading screen set in onPreExecute stays in place.
+	    	if (weather != null) {
+				cacheWeatherData(weather);
+				askViewToUpdate(weather);
+			}
+	    }
+
+		@Override
+		protected Weather doInBackground(Void... params) {
+	    	Log.d("Test", "looking up weather");
+			// Reads the location field when the task runs, so a location set by reverse geocoding
+			// applies to later lookups.
+			return getLatestWeatherData(location);
+		}
+	}
+	
+	/**
+	 * Each call replaces the screen and cancels the previous refresh timer before scheduling a new
+	 * one.
+	 */
+	public void register(WeatherScreen screen) {
+		// Kill any previous timers.
+		if (timer != null)
+			timer.cancel();
+		
+		// Register the new screen.
+		weatherScreen = new WeakReference<WeatherScreen>(screen);
+		
+		// The weak reference must be assigned first, because getWeatherFromCache and getContext
+		// below read the context through it.
+		Context context = screen.getContext();
+
+		// Load needed preferences.
+		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+		String refereshString = sharedPrefs.getString(context.getString(R.string.settingWeatherRefreshRate), null);
+		long refreshTime = Weather.refreshRateToLong(context, refereshString);
+		boolean shouldUseGps = sharedPrefs.getBoolean(context.getString(R.string.settingUseCurrentLocation), false);
+		location = sharedPrefs.getString(context.getString(R.string.settingDefaultLocation), context.getString(R.string.defaultCity));
+
+		// Load the current weather (if it already exists).
+		weather = getWeatherFromCache();
+		if (weather != null) {
+			long today = (new Date()).getTime();
+			
+			// For example, data generated at 10:00 with a one-hour refresh rate is refreshed from
+			// 11:00 on.
+			boolean shouldRefresh = weather.getTimestampGenerated() + refreshTime <= today;
+
+			Calendar cal1 = new GregorianCalendar();  
+			cal1.setTimeInMillis( weather.getTimestampGenerated() );
+
+			Calendar cal2 = new GregorianCalendar();
+			cal2.setTimeInMillis(today);
+
+			// Only the day-of-month fields are compared, so data from before local midnight is
+			// refetched even inside the refresh period.
+			boolean isDifferentDay = cal1.get(Calendar.DAY_OF_MONTH) != cal2.get(Calendar.DAY_OF_MONTH);
+			
+			// Update weather if needed.
+			if (shouldRefresh || isDifferentDay)
+				weatherUpdate();
+			else
+				askViewToUpdate(weather);
+		} else {
+			// The GPS path is taken only when there is no cache. With a cache, the stored location
+			// preference is used.
+			if (shouldUseGps) {
+		        locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+		        Criteria criteria = new Criteria();
+		        criteria.setAccuracy(Criteria.ACCURACY_FINE);
+		        // Passing true returns only enabled providers. The result is null when none match.
+		        String provider = locationManager.getBestProvider(criteria, true);
+
+		        if (provider != null && locationManager.isProviderEnabled(provider) ) {
+		        	ReverseGeolocationListener reverseGeolocationListener = new ReverseGeolocationListener();
+		            // A new fix is delivered at most every 60000 ms and 100 m. Each fix leads to a
+		            // reverse geocode and a weather lookup.
+		            locationManager.requestLocationUpdates(provider, 60000, 100, reverseGeolocationListener);
+					askViewToUseWaitScreen();
+		        } else {
+		        	askViewToUseNoConnectionScreen();
+		        }
+			} else {
+				// If it doesn't exist, refresh the weather.
+				weatherUpdate();
+			}
+		}
+
+		// Register refresh timer
+		if (refreshTime > 0) {
+			// The tick interval exceeds the duration, so onTick never fires. onFinish fires once,
+			// refreshTime after each register call.
+			timer = new CountDownTimer(refreshTime, refreshTime + 1) {
+				@Override
+				public void onTick(long millisUntilFinished) { }
+				
+				@Override
+				public void onFinish() {
+					weatherUpdate();
+				}
+			};
+			timer.start();
+		}
+	}
+
+	private void cacheWeatherData(Weather w) {		
+		Context context = getContext();
+		// Failed results (timestamp 0) are never written, so the last good data survives a
+		// failure.
+		if (context != null && w.getTimestampGenerated() != 0) {
+			try {
+				FileOutputStream fos = new FileOutputStream(new File(context.getCacheDir(), CACHED_WEATHER_DATA_FILENAME));
+				OutputStream file = fos;
+				OutputStream buffer = new BufferedOutputStream(file);
+				ObjectOutput output = new ObjectOutputStream(buffer);
+				try {
+					output.writeObject(w);
+				} finally {
+					// Closing the object stream flushes and closes the buffered and file streams
+					// under it.
+					output.close();
+				}
+			} catch (IOException ex) {
+				Log.w("Serialization Error", "Cannot perform output.", ex);
+			}			
+		}
+	}
+	
+	private Weather getWeatherFromCache() {
+		Context context = getContext();
+		Weather rc = null;
+		if (context != null) {
+			try {
+				File cacheFile = new File(context.getCacheDir(), CACHED_WEATHER_DATA_FILENAME);
+				if (!cacheFile.exists())
+					return null;
+				
+				InputStream file = new FileInputStream(cacheFile);
+				InputStream buffer = new BufferedInputStream(file);
+				ObjectInput input = new ObjectInputStream(buffer);
+				try {
+					// A class mismatch or an IO error yields null, the same as having no cache.
+					rc = (Weather)input.readObject();
+				} catch (ClassNotFoundException e) {
+					e.printStackTrace();
+					Log.e("Serialzation Error", "Unable to reserialize cache", e);
+				} finally {
+					input.close();
+				}
+			} catch (IOException ex) {
+				Log.w("Serialization Error", "Cannot perform deserialzation.", ex);
+			}			
+		}
+		return rc;
+	}
+	
+	private class ReverseGeolocationListener implements LocationListener {
+		public ReverseGeolocationListener() { }
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) { }
+		
+		@Override
+		public void onProviderEnabled(String provider) { }
+		
+		@Override
+		public void onProviderDisabled(String provider) { }
+		
+		@Override
+		public void onLocationChanged(Location loc) {
+			Log.e("Location", "Changed");
+			(new AsyncTask<Location, Void, String>() {
+				@Override
+				protected String doInBackground(Location... loc) {
+					String location = null;
+		            try {
+			            // Null once the screen has been collected.
+			            Context context = getContext();
+		            	if (context == null) {
+		            		Log.w("Bad Context", "No context for location change");
+		            	} else {
+		            		Geocoder gcd = new Geocoder(context);
+		    	            double lat = loc[0].getLatitude();
+		    	            double lon = loc[0].getLongitude();
+		    	            // Asks for at most one address. This can throw IOException when the
+		    	            // geocoding service is unavailable.
+		    	            List<Address> addresses = gcd.getFromLocation(lat, lon, 1);
+		    	            if (addresses.size() > 0)  {
+		    	            	Address place = addresses.get(0);
+		    	                
+		    	            	String adminArea = place.getAdminArea();
+								String sublocality = place.getSubLocality();
+								String locality = place.getLocality();
+								
+								// The sublocality is preferred, then the locality. Otherwise the
+								// raw "lat,lon" text is used.
+								if (sublocality != null)
+									location = sublocality+", "+adminArea;
+								else if (locality != null)
+									location = locality+", "+adminArea;
+								else
+									location = lat+","+lon;
+								
+								Log.v("loc", "SAA: "+place.getSubAdminArea());
+        						Log.v("loc", "Local: "+place.getLocality());
+        						Log.v("loc", "SLocal: "+place.getSubLocality());
+        						Log.v("loc", "STf: "+place.getSubThoroughfare());
+        						Log.v("loc", "Tf: "+place.getThoroughfare());
+        						Log.v("loc", "Pc: "+place.getPostalCode());
+        						Log.v("loc", "Addr0: "+place.getAddressLine(0));
+        						Log.v("loc", "Addr1: "+place.getAddressLine(1));        						
+        					}
+		    	        }
+		            } catch (IOException e) {
+		            	Log.w("Reverse Geolocation data not available", e.toString());
+		            }
+		            // Null when there is no context, no address, or an IO failure.
+		            return location;
+				}
+				@Override
+				protected void onPostExecute(String result) {
+					Log.d("Test", "post reverse "+result);
+					if (result != null) {
+						// Assigns the controller's location field, not the local variable in
+						// doInBackground.
+						location = result;
+						weatherUpdate();
+					}
+				}
+	        }).execute(loc);
+		}
+	}
+}
