@@ -180,8 +180,8 @@ public class TabParentActivity extends TabActivity implements WeatherScreen {
 				tabHost.setCurrentTab(0);
 				weather.setSelected(true);
 			} else if (defaultTab.equals(getString(R.string.tabMessaging))) {
-				tabHost.setCurrentTab(1);
-				messaging.setSelected(true);
+				// Index 1 is news on large screens; setCurrentTab highlights whichever is there.
+				setCurrentTab(1);
 			} else if (defaultTab.equals(getString(R.string.tabMusic))) {
 				tabHost.setCurrentTab(2);
 				music.setSelected(true);

@@ -173,7 +173,7 @@ public class NewsAdapter extends BaseAdapter
             	});
             }
         };
-        st.execute(null);
+        st.execute();
     }
 
 

@@ -14,8 +14,8 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Parse state lives in fields, so an instance carries values from earlier calls. The same
- * forecasts list object is handed to every Weather it returns.
+ * Parse state lives in fields, so an instance carries values from earlier calls. Each fetch gets
+ * a forecasts list of its own.
  */
 public class GoogleWeatherController extends WeatherController {
 	private boolean isCurrent = false, isForecast = false;
@@ -39,6 +39,7 @@ public class GoogleWeatherController extends WeatherController {
 			return null;
 		}
 
+		forecasts = new ArrayList<Forecast>(3);
 		try {
 			boolean isGpsLocation = false;
 

@@ -64,11 +64,12 @@ public abstract class WeatherController {
 		if (weatherScreen != null) {
 			WeatherScreen ws = weatherScreen.get();
 			if (ws != null) {
-				// A timestamp of 0 marks a failed fetch. The failure screen is set, and updateView
-				// still receives that weather.
+				// A timestamp of 0 marks a failed fetch. The failure screen is set and stays, and
+				// updateView does not receive that weather.
 				if (weather.getTimestampGenerated() == 0)
 					ws.setFailureScreen();
-				ws.updateView(weather);
+				else
+					ws.updateView(weather);
 			}
 		}
 	}
