@@ -165,10 +165,12 @@ public class RingerSlider extends RatingBar implements RatingBar.OnRatingBarChan
     }
 
     /**
-     * Updates only the drawn state, not the bar's progress. audioManager must already be set.
+     * Updates the drawn state and the bar's progress, so that every position can be picked.
+     * audioManager must already be set.
      */
     public void reloadData(Context context) {
 	lastRingerState = audioManager.getRingerMode();
+	setProgress(lastRingerState);
     }
 
 }
