@@ -119,8 +119,11 @@ public class MusicAndSoundsTest {
     }
 
     @Test
-    public void ringerSliderPositionsSetSilentVibrateAndNormal() {
+    public void ringerSliderOpensOnThePhonesModeAndItsPositionsSetSilentVibrateAndNormal() {
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         RingerSlider slider = (RingerSlider) TestSupport.startTab("sounds", SoundsActivity.class).findViewById(R.id.ringerSlider1);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, (int) slider.getRating());
         int[] modes = { AudioManager.RINGER_MODE_SILENT, AudioManager.RINGER_MODE_VIBRATE, AudioManager.RINGER_MODE_NORMAL };
         for (int position = 0; position < modes.length; position++) {
             slider.setRating(position);

@@ -165,12 +165,14 @@ public class RingerSlider extends RatingBar implements RatingBar.OnRatingBarChan
     }
 
     /**
-     * Updates the drawn state and the bar's progress, so that every position can be picked.
+     * Updates the drawn state and puts the bar on the same position, so that every position can be
+     * picked. The position is set as a rating, since a star spans more than one progress step;
+     * onRatingChanged also runs for this change and sets the mode just read.
      * audioManager must already be set.
      */
     public void reloadData(Context context) {
 	lastRingerState = audioManager.getRingerMode();
-	setProgress(lastRingerState);
+	setRating(lastRingerState);
     }
 
 }
