@@ -52,9 +52,10 @@ public class TabParentActivityTest {
     }
 
     @Test
-    public void clockShowsTimeDayAndDateAndRedrawsOnTimeTick() {
+    public void clockShowsTimeDayAndDateAndRedrawsOnTimeTickAlsoAfterTheScreenWasOff() {
         prefs().edit().putBoolean("setting24time", true).putBoolean("settingPadHour", true).commit();
-        TabParentActivity activity = start();
+        ActivityController<TabParentActivity> lockScreen = Robolectric.buildActivity(TabParentActivity.class).setup();
+        TabParentActivity activity = lockScreen.get();
         Calendar now = Calendar.getInstance();
 
         assertEquals(String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)), text(activity, R.id.tabparent_time));
@@ -64,6 +65,15 @@ public class TabParentActivityTest {
                 text(activity, R.id.tabparent_date));
 
         ((TextView) activity.findViewById(R.id.tabparent_time)).setText("");
+        activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle();
+        assertTrue(text(activity, R.id.tabparent_time).matches("\\d\\d:\\d\\d"));
+
+        lockScreen.pause().stop();
+        ((TextView) activity.findViewById(R.id.tabparent_time)).setText("--");
+        lockScreen.restart().resume();
+        assertTrue(text(activity, R.id.tabparent_time).matches("\\d\\d:\\d\\d"));
+        ((TextView) activity.findViewById(R.id.tabparent_time)).setText("--");
         activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idle();
         assertTrue(text(activity, R.id.tabparent_time).matches("\\d\\d:\\d\\d"));

@@ -374,10 +374,15 @@ public class TabParentActivity extends TabActivity implements WeatherScreen {
 					finish();
 			}
 		});	
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
 		
 		IntentFilter filter = new IntentFilter();
 		// TIME_TICK is delivered once a minute and only to receivers registered at runtime. It
-		// drives the clock refresh.
+		// drives the clock refresh while the lock screen is visible: onStop unregisters it.
 		filter.addAction(Intent.ACTION_TIME_TICK);
 		
 		registerReceiver(receiver, filter);
