@@ -152,13 +152,18 @@ public class WeatherTest {
         assertEquals("Partly Cloudy", text(tab.getWindow().getDecorView(), R.id.weatherCondition).trim());
     }
 
-    @Test
-    public void staleCacheIsFetchedAgain() throws Exception {
+    /** Caches weather fetched two hours ago, with an hourly refresh rate. */
+    private static void cacheStaleWeather() throws Exception {
         prefs().edit().putString("settingWeatherRefreshRate", "Every hour").commit();
         Context context = RuntimeEnvironment.getApplication();
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(context.getCacheDir(), WeatherController.CACHED_WEATHER_DATA_FILENAME)))) {
             out.writeObject(new Weather("Old Town", 1, 1, "Fog", System.currentTimeMillis() - 2 * 3600 * 1000));
         }
+    }
+
+    @Test
+    public void staleCacheIsFetchedAgain() throws Exception {
+        cacheStaleWeather();
         WeatherActivity tab = startWeatherTab();
         assertEquals("Springfield, IL", text(tab.getWindow().getDecorView(), R.id.weatherCityState));
     }
@@ -181,7 +186,7 @@ public class WeatherTest {
         assertEquals("30\u00B0", text(tab.getWindow().getDecorView(), R.id.weatherTemperature));
     }
 
-    private WeatherActivity startWithLocationFix(Address address) {
+    private WeatherActivity startWithLocationFix(Address address, double latitude, double longitude) {
         PhoneGeocoder.address = address;
         prefs().edit().putBoolean("settingUseCurrentLocation", true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -192,27 +197,28 @@ public class WeatherTest {
         assertEquals("Loading weather\u2026", text(tab.getWindow().getDecorView(), R.id.weatherCondition));
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(44.52);
-        fix.setLongitude(-72.68);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         shadowOf(locations).simulateLocation(fix);
         idle();
         return tab;
     }
 
     @Test
-    public void currentLocationIsReverseGeocodedToItsPlacesWeather() {
+    public void staleCacheAsksForTheCurrentLocationAgainAndItIsReverseGeocodedToItsPlacesWeather() throws Exception {
+        cacheStaleWeather();
         Address address = new Address(Locale.US);
         address.setLocality("Rivertown");
         address.setAdminArea("VT");
-        WeatherActivity tab = startWithLocationFix(address);
+        WeatherActivity tab = startWithLocationFix(address, 44.52, -72.68);
         assertEquals("Rivertown, VT", text(tab.getWindow().getDecorView(), R.id.weatherCityState));
         assertEquals("68\u00B0", text(tab.getWindow().getDecorView(), R.id.weatherTemperature));
     }
 
     @Test
     public void fixWithoutAPlaceNameIsSentAsCoordinatesAndAnsweredForTheNearestPlace() {
-        WeatherActivity tab = startWithLocationFix(new Address(Locale.US));
-        assertEquals("Rivertown, VT", text(tab.getWindow().getDecorView(), R.id.weatherCityState));
+        WeatherActivity tab = startWithLocationFix(new Address(Locale.US), 45.52, -122.68);
+        assertEquals("Portland, OR", text(tab.getWindow().getDecorView(), R.id.weatherCityState));
     }
 
     @Test

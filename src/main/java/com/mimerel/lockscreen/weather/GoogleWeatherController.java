@@ -207,12 +207,9 @@ public class GoogleWeatherController extends WeatherController {
 		}
 	}
 
-	// Converts a decimal coordinate into the fixed-width E6 form used by the weather query
+	// Converts a decimal coordinate into the E6 form used by the weather query: the coordinate
+	// times one million as a whole number, e.g. "-122.68" gives "-122680000"
 	private String e6Format(String lat_long) {
-		lat_long = lat_long.replace(".", "");
-		while (lat_long.length() < 9) {
-			lat_long = lat_long.concat("0");
-		}
-		return lat_long.contains("-") ? lat_long.substring(0, 9) : lat_long.substring(0, 8);
+		return Long.toString(Math.round(Double.parseDouble(lat_long) * 1e6));
 	}
 }

@@ -163,14 +163,15 @@ public abstract class WeatherController {
 			// refetched even inside the refresh period.
 			boolean isDifferentDay = cal1.get(Calendar.DAY_OF_MONTH) != cal2.get(Calendar.DAY_OF_MONTH);
 			
-			// Update weather if needed.
+			// A stale cache is dropped and updated below as a missing one is.
 			if (shouldRefresh || isDifferentDay)
-				weatherUpdate();
+				weather = null;
 			else
 				askViewToUpdate(weather);
-		} else {
-			// The GPS path is taken only when there is no cache. With a cache, the stored location
-			// preference is used.
+		}
+		if (weather == null) {
+			// With no cache or a stale one, the GPS path asks for the location again when the
+			// setting is on. Otherwise the stored location preference is fetched.
 			if (shouldUseGps) {
 		        locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
 		        Criteria criteria = new Criteria();
@@ -188,7 +189,7 @@ public abstract class WeatherController {
 		        	askViewToUseNoConnectionScreen();
 		        }
 			} else {
-				// If it doesn't exist, refresh the weather.
+				// If it doesn't exist or is stale, refresh the weather.
 				weatherUpdate();
 			}
 		}
