@@ -204,15 +204,32 @@ public class WeatherTest {
         return tab;
     }
 
-    @Test
-    public void staleCacheAsksForTheCurrentLocationAgainAndItIsReverseGeocodedToItsPlacesWeather() throws Exception {
-        cacheStaleWeather();
+    private static Address place(String locality, String adminArea) {
         Address address = new Address(Locale.US);
-        address.setLocality("Rivertown");
-        address.setAdminArea("VT");
-        WeatherActivity tab = startWithLocationFix(address, 44.52, -72.68);
+        address.setLocality(locality);
+        address.setAdminArea(adminArea);
+        return address;
+    }
+
+    @Test
+    public void staleCacheOrTheRefreshTimerAsksForTheCurrentLocationAgainAndItIsReverseGeocodedToItsPlacesWeather() throws Exception {
+        cacheStaleWeather();
+        WeatherActivity tab = startWithLocationFix(place("Rivertown", "VT"), 44.52, -72.68);
         assertEquals("Rivertown, VT", text(tab.getWindow().getDecorView(), R.id.weatherCityState));
         assertEquals("68\u00B0", text(tab.getWindow().getDecorView(), R.id.weatherTemperature));
+
+        // Opened again on the fresh cache, then the hourly timer: a new fix, never the typed place.
+        tab = startWeatherTab();
+        assertEquals("Rivertown, VT", text(tab.getWindow().getDecorView(), R.id.weatherCityState));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1).plusSeconds(1));
+        assertEquals("Loading weather\u2026", text(tab.getWindow().getDecorView(), R.id.weatherCondition));
+        PhoneGeocoder.address = place("Portland", "OR");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.52);
+        fix.setLongitude(-122.68);
+        shadowOf((LocationManager) tab.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        assertEquals("Portland, OR", text(tab.getWindow().getDecorView(), R.id.weatherCityState));
     }
 
     @Test

@@ -169,45 +169,53 @@ public abstract class WeatherController {
 			else
 				askViewToUpdate(weather);
 		}
-		if (weather == null) {
-			// With no cache or a stale one, the GPS path asks for the location again when the
-			// setting is on. Otherwise the stored location preference is fetched.
-			if (shouldUseGps) {
-		        locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
-		        Criteria criteria = new Criteria();
-		        criteria.setAccuracy(Criteria.ACCURACY_FINE);
-		        // Passing true returns only enabled providers. The result is null when none match.
-		        String provider = locationManager.getBestProvider(criteria, true);
-
-		        if (provider != null && locationManager.isProviderEnabled(provider) ) {
-		        	ReverseGeolocationListener reverseGeolocationListener = new ReverseGeolocationListener();
-		            // A new fix is delivered at most every 60000 ms and 100 m. Each fix leads to a
-		            // reverse geocode and a weather lookup.
-		            locationManager.requestLocationUpdates(provider, 60000, 100, reverseGeolocationListener);
-					askViewToUseWaitScreen();
-		        } else {
-		        	askViewToUseNoConnectionScreen();
-		        }
-			} else {
-				// If it doesn't exist or is stale, refresh the weather.
-				weatherUpdate();
-			}
-		}
+		if (weather == null)
+			updateWeather(shouldUseGps);
 
 		// Register refresh timer
 		if (refreshTime > 0) {
 			// The tick interval exceeds the duration, so onTick never fires. onFinish fires once,
-			// refreshTime after each register call.
+			// refreshTime after each register call, and updates as for a stale cache while the
+			// screen is alive.
+			final boolean useGps = shouldUseGps;
 			timer = new CountDownTimer(refreshTime, refreshTime + 1) {
 				@Override
 				public void onTick(long millisUntilFinished) { }
 				
 				@Override
 				public void onFinish() {
-					weatherUpdate();
+					if (getContext() != null)
+						updateWeather(useGps);
 				}
 			};
 			timer.start();
+		}
+	}
+
+	/**
+	 * For no cache, a stale one, or the refresh timer: the GPS path asks for the location again
+	 * when the setting is on. Otherwise the stored location preference is fetched.
+	 */
+	private void updateWeather(boolean shouldUseGps) {
+		if (shouldUseGps) {
+	        locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+	        Criteria criteria = new Criteria();
+	        criteria.setAccuracy(Criteria.ACCURACY_FINE);
+	        // Passing true returns only enabled providers. The result is null when none match.
+	        String provider = locationManager.getBestProvider(criteria, true);
+
+	        if (provider != null && locationManager.isProviderEnabled(provider) ) {
+	        	ReverseGeolocationListener reverseGeolocationListener = new ReverseGeolocationListener();
+	            // A new fix is delivered at most every 60000 ms and 100 m. Each fix leads to a
+	            // reverse geocode and a weather lookup.
+	            locationManager.requestLocationUpdates(provider, 60000, 100, reverseGeolocationListener);
+				askViewToUseWaitScreen();
+	        } else {
+	        	askViewToUseNoConnectionScreen();
+	        }
+		} else {
+			// Refresh the weather of the stored location.
+			weatherUpdate();
 		}
 	}
 
