@@ -177,7 +177,6 @@ public abstract class WeatherController {
 			// The tick interval exceeds the duration, so onTick never fires. onFinish fires once,
 			// refreshTime after each register call, and updates as for a stale cache while the
 			// screen is alive.
-			final boolean useGps = shouldUseGps;
 			timer = new CountDownTimer(refreshTime, refreshTime + 1) {
 				@Override
 				public void onTick(long millisUntilFinished) { }
@@ -185,7 +184,7 @@ public abstract class WeatherController {
 				@Override
 				public void onFinish() {
 					if (getContext() != null)
-						updateWeather(useGps);
+						updateWeather(shouldUseGps);
 				}
 			};
 			timer.start();
