@@ -154,12 +154,18 @@ public class TabParentActivityTest {
 
     /** Drags the ring's centre icon by (dx, dy) and lets go. */
     private void drag(TabParentActivity activity, float dx, float dy) {
+        drag(activity, dx, dy, dx, dy);
+    }
+
+    /** Drags the icon by (dx, dy), redraws, then moves it to (releaseDx, releaseDy) and lets go before a redraw. */
+    private void drag(TabParentActivity activity, float dx, float dy, float releaseDx, float releaseDy) {
         UnlockView ring = (UnlockView) activity.findViewById(R.id.tabparent_unlockview);
         float x = ring.getWidth() / 2f, y = ring.getHeight() / 2f;
         ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         ring.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         ring.draw(new Canvas(Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888)));
-        ring.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        ring.dispatchTouchEvent(MotionEvent.obtain(0, 15, MotionEvent.ACTION_MOVE, x + releaseDx, y + releaseDy, 0));
+        ring.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + releaseDx, y + releaseDy, 0));
     }
 
     private Intent dragAndCheckFinished(TabParentActivity activity, float dx, float dy) {
@@ -177,8 +183,9 @@ public class TabParentActivityTest {
         assertEquals("android.media.action.STILL_IMAGE_CAMERA", dragAndCheckFinished(start(), -r, 0).getAction());
         assertEquals("android.intent.action.MUSIC_PLAYER", dragAndCheckFinished(start(), 0, r).getAction());
 
+        // Out to the camera, then back near the centre: let go there, it stays locked.
         TabParentActivity activity = start();
-        drag(activity, 5, 5);
+        drag(activity, -r, 0, 5, 5);
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

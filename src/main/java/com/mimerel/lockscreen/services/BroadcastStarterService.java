@@ -20,6 +20,9 @@ public class BroadcastStarterService extends Service
 
     public static final String ALARM_CLOCK_MOTOBLUR = "com.motorola.blur.alarmclock.ALARM_ALERT";
     private BroadcastReceiver          receiver;
+    // The system keyguard is re-enabled only through the lock that disabled it, so the process
+    // keeps one lock for toggleLockscreen and onDestroy.
+    private static KeyguardManager.KeyguardLock kl;
 
     @Override
     public IBinder onBind(Intent intent)
@@ -54,8 +57,9 @@ public class BroadcastStarterService extends Service
         super.onDestroy();
         unregisterReceiver(receiver);
 
-        KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("keyguard");
+        KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
+        if (kl == null)
+            kl = km.newKeyguardLock("keyguard");
         // Stopping the service always re-enables the system keyguard.
         kl.reenableKeyguard();
     }
@@ -75,8 +79,9 @@ public class BroadcastStarterService extends Service
                                                                                        "useLockscreen",
                                                                                        false);
         Intent intent = new Intent(c, BroadcastStarterService.class);
-        KeyguardManager km = (KeyguardManager) c.getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("keyguard");
+        KeyguardManager km = (KeyguardManager) c.getApplicationContext().getSystemService(KEYGUARD_SERVICE);
+        if (kl == null)
+            kl = km.newKeyguardLock("keyguard");
 
         if (isActive)
         {

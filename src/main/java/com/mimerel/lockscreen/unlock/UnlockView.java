@@ -17,7 +17,8 @@ import com.mimerel.lockscreen.R;
 
 /**
  * Touching shows a ring of four icons and dragging moves the centre icon. Lifting reports the
- * quadrant the icon's centre ended in, then snaps the icon back.
+ * quadrant the icon's centre ended in, then snaps the icon back; a cancelled gesture reports
+ * nothing.
  */
 public class UnlockView extends View {
     private boolean shouldDisplayCircle = false;
@@ -184,8 +185,8 @@ public class UnlockView extends View {
             canvas.drawBitmap(imgMessages, messageX, messageY, paint);
             canvas.drawBitmap(imgMusic, musicX, musicY, paint);
 
-            // The quadrant is recomputed on every draw from the dragged icon's centre. The value
-            // from the latest draw is what ACTION_UP reports.
+            // The quadrant is recomputed on every draw from the dragged icon's centre, for the
+            // highlight. ACTION_UP works it out again where the icon is let go.
             quadrant = determineActionQuadrant(bitmapCenterX, bitmapCenterY, centerX, centerY,
                                                circleRadius);
 
@@ -219,12 +220,21 @@ public class UnlockView extends View {
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+                // Reports the quadrant the icon is let go in, not the one of the last draw, so a
+                // tap or a release before the next redraw is not taken for an earlier position.
+                // The listener must be set before any touch.
+                quadrant = determineActionQuadrant(bitmapCenterX, bitmapCenterY, centerX, centerY,
+                                                   circleRadius);
                 bitmapCenterX = centerX;
                 bitmapCenterY = centerY;
-                // Reports the quadrant from the last draw. ACTION_DOWN does not invalidate, so
-                // without a move the previous value is sent, which is 0 on the first touch. The
-                // listener must be set before any touch.
                 onQuadrantSelectedListener.onQuadrantSelected(quadrant);
+                shouldDisplayCircle = false;
+                invalidate();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // The gesture was taken away: the icon snaps back and nothing is reported.
+                bitmapCenterX = centerX;
+                bitmapCenterY = centerY;
                 shouldDisplayCircle = false;
                 invalidate();
                 break;
