@@ -109,7 +109,7 @@ public class WeatherTest {
         WeatherActivity tab = startWeatherTab();
 
         assertEquals("Springfield, IL", text(tab.getWindow().getDecorView(), R.id.weatherCityState));
-        assertEquals("Partly Cloudy", text(tab.getWindow().getDecorView(), R.id.weatherCondition).trim());
+        assertEquals("Partly Cloudy", text(tab.getWindow().getDecorView(), R.id.weatherCondition));
         assertEquals("50\u00B0", text(tab.getWindow().getDecorView(), R.id.weatherTemperature));
         assertEquals(R.drawable.weather_partlycloudy_large, image(tab.getWindow().getDecorView(), R.id.weatherIcon));
         assertDay(tab, R.id.weatherToday, "TODAY", "Sunny", R.drawable.weather_sunny_small, "59\u00B0", "41\u00B0");
@@ -149,7 +149,7 @@ public class WeatherTest {
         server.stop(0);
         WeatherActivity tab = startWeatherTab();
         assertEquals("Springfield, IL", text(tab.getWindow().getDecorView(), R.id.weatherCityState));
-        assertEquals("Partly Cloudy", text(tab.getWindow().getDecorView(), R.id.weatherCondition).trim());
+        assertEquals("Partly Cloudy", text(tab.getWindow().getDecorView(), R.id.weatherCondition));
     }
 
     /** Caches weather fetched two hours ago, with an hourly refresh rate. */
@@ -186,6 +186,16 @@ public class WeatherTest {
         assertEquals("30\u00B0", text(tab.getWindow().getDecorView(), R.id.weatherTemperature));
     }
 
+    @Test
+    public void refreshWithTheServerGoneShowsTheFailureTextNotTheOldWeather() {
+        prefs().edit().putString("settingWeatherRefreshRate", "Every hour").commit();
+        WeatherActivity tab = startWeatherTab();
+        server.stop(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1).plusSeconds(1));
+        idle();
+        assertEquals("Failed to retreive weather data", text(tab.getWindow().getDecorView(), R.id.weatherCondition));
+    }
+
     private WeatherActivity startWithLocationFix(Address address, double latitude, double longitude) {
         PhoneGeocoder.address = address;
         prefs().edit().putBoolean("settingUseCurrentLocation", true).commit();
@@ -201,6 +211,7 @@ public class WeatherTest {
         fix.setLongitude(longitude);
         shadowOf(locations).simulateLocation(fix);
         idle();
+        assertTrue("GPS is released after the fix", shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         return tab;
     }
 

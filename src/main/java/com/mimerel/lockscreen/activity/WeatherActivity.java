@@ -235,7 +235,8 @@ public class WeatherActivity extends SubActivity implements WeatherScreen {
 			first = first.toUpperCase();
 			capString += " "+first+s.substring(1);
 		}
-		return capString;
+		// Drops the space put before the first word.
+		return capString.trim();
 	}
 	
 	/**
@@ -279,12 +280,12 @@ public class WeatherActivity extends SubActivity implements WeatherScreen {
 			imageId = R.drawable.weather_snow_small;
 		} else if(isPartlyCloudy(condition)) {
 			imageId = R.drawable.weather_partlycloudy_small;
-		} else if(condition.contains("cloud")) {
-			imageId = R.drawable.weather_cloudy_small;
 		} else if(isRain(condition)) {
 			imageId = R.drawable.weather_rain_small;
 		} else if(isSun(condition)) {
 			imageId = R.drawable.weather_sunny_small;
+		} else if(condition.contains("cloud")) {
+			imageId = R.drawable.weather_cloudy_small;
 		} else {
 			imageId = R.drawable.weather_cloudy_small;
 		}

@@ -30,7 +30,7 @@ public enum Condition {
 		case PARTLY_CLOUDY:
 			return "Partly Cloudy";
 		case RAIN:
-			return "Rain ";
+			return "Rain";
 		case SHOWERS:
 			return "Showers";
 		case THUNDERSTORM:

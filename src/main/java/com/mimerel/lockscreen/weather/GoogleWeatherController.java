@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Parse state lives in fields, so an instance carries values from earlier calls. Each fetch gets
- * a forecasts list of its own.
+ * a forecasts list of its own, and a failed fetch gives timestamp 0.
  */
 public class GoogleWeatherController extends WeatherController {
 	private boolean isCurrent = false, isForecast = false;
@@ -40,6 +40,7 @@ public class GoogleWeatherController extends WeatherController {
 		}
 
 		forecasts = new ArrayList<Forecast>(3);
+		InputStreamReader reader = null;
 		try {
 			boolean isGpsLocation = false;
 
@@ -71,7 +72,8 @@ public class GoogleWeatherController extends WeatherController {
 
 			XmlPullParser xpp = parserFactory.newPullParser();
 
-			xpp.setInput(new InputStreamReader(url.openStream()));
+			reader = new InputStreamReader(url.openStream());
+			xpp.setInput(reader);
 
 			int eventType = xpp.getEventType();
 			// A do-while, so the event already reported by getEventType is handled before next()
@@ -95,8 +97,18 @@ public class GoogleWeatherController extends WeatherController {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A timestamp of 0 marks the result as a failure, whatever the fields kept.
+			timestamp = 0;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			timestamp = 0;
+		} finally {
+			// The connection is given back on success and on failure alike.
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException e) {
+			}
 		}
 		final Weather w = new Weather(currentLocation, tempF, tempC, currentCondition, timestamp);
 		w.setForecasts(forecasts);

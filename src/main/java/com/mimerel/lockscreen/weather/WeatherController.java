@@ -205,8 +205,9 @@ public abstract class WeatherController {
 
 	        if (provider != null && locationManager.isProviderEnabled(provider) ) {
 	        	ReverseGeolocationListener reverseGeolocationListener = new ReverseGeolocationListener();
-	            // A new fix is delivered at most every 60000 ms and 100 m. Each fix leads to a
-	            // reverse geocode and a weather lookup.
+	            // The listener takes the first fix, at most every 60000 ms and 100 m, and then
+	            // removes itself, so GPS is released; the refresh timer asks again. The fix leads
+	            // to a reverse geocode and a weather lookup.
 	            locationManager.requestLocationUpdates(provider, 60000, 100, reverseGeolocationListener);
 				askViewToUseWaitScreen();
 	        } else {
@@ -252,15 +253,16 @@ public abstract class WeatherController {
 				
 				InputStream file = new FileInputStream(cacheFile);
 				InputStream buffer = new BufferedInputStream(file);
-				ObjectInput input = new ObjectInputStream(buffer);
 				try {
+					ObjectInput input = new ObjectInputStream(buffer);
 					// A class mismatch or an IO error yields null, the same as having no cache.
 					rc = (Weather)input.readObject();
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 					Log.e("Serialzation Error", "Unable to reserialize cache", e);
 				} finally {
-					input.close();
+					// Closes the file also when an empty or corrupt one gives no object stream.
+					buffer.close();
 				}
 			} catch (IOException ex) {
 				Log.w("Serialization Error", "Cannot perform deserialzation.", ex);
@@ -284,6 +286,7 @@ public abstract class WeatherController {
 		@Override
 		public void onLocationChanged(Location loc) {
 			Log.e("Location", "Changed");
+			locationManager.removeUpdates(this);
 			(new AsyncTask<Location, Void, String>() {
 				@Override
 				protected String doInBackground(Location... loc) {
