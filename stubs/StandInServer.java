@@ -141,7 +141,8 @@ public class StandInServer {
 
     /**
      * stories: topic code | headline | source | summary | image name. topic=code keeps that topic's stories,
-     * q=text those whose headline or summary hold the text, neither all of them.
+     * q=text those whose headline or summary hold the text, neither all of them. Items are indented, one
+     * element a line, as feeds often are.
      */
     static byte[] news(List<String[]> stories, Map<String, String> query) {
         SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
@@ -157,11 +158,11 @@ public class StandInServer {
                 continue;
             String html = "<table><tr><td><img src=\"http://news.google.com/images/" + s[4] + ".jpg\"></td>"
                     + "<td><font size=\"-1\">" + s[3] + " <b>...</b></font></td></tr></table>";
-            rss.append("<item><title>").append(escape(s[1] + " - " + s[2])).append("</title>")
-                    .append("<link>http://news.google.com/story/").append(n).append("</link>")
-                    .append("<category>").append(escape(s[0])).append("</category>")
-                    .append("<pubDate>").append(rfc822.format(new Date())).append("</pubDate>")
-                    .append("<description>").append(escape(html)).append("</description></item>");
+            rss.append("\n<item>\n  <title>").append(escape(s[1] + " - " + s[2])).append("</title>")
+                    .append("\n  <link>http://news.google.com/story/").append(n).append("</link>")
+                    .append("\n  <category>").append(escape(s[0])).append("</category>")
+                    .append("\n  <pubDate>").append(rfc822.format(new Date())).append("</pubDate>")
+                    .append("\n  <description>").append(escape(html)).append("</description>\n</item>");
         }
         return rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
     }

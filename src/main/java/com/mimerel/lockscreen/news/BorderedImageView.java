@@ -29,8 +29,9 @@ public class BorderedImageView extends ImageView {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		RectF r = new RectF(getLeft() + 4, getTop() + 4, getRight() - 4, getBottom() - 4);
-		RectF r2 = new RectF(getLeft() + 2, getTop() + 1, getRight() - 1, getBottom() - 1);
+		// The canvas is the view's own, so the rectangles are in the view's coordinates.
+		RectF r = new RectF(4, 4, getWidth() - 4, getHeight() - 4);
+		RectF r2 = new RectF(2, 1, getWidth() - 1, getHeight() - 1);
 		Paint black = new Paint();
 		black.setAntiAlias(true);
 		black.setStyle(Paint.Style.STROKE);

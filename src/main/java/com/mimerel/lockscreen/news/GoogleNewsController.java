@@ -1,5 +1,6 @@
 package com.mimerel.lockscreen.news;
 
+import android.net.Uri;
 import android.text.Html;
 import android.util.Log;
 
@@ -12,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -60,6 +62,7 @@ public class GoogleNewsController extends NewsController
 	public List<NewsStory> getLatestNews(String topicOrQuery, boolean isTopic) {
 		// On a URL, parse or I/O error the trace is printed and the stories gathered so far are
 		// returned. The result is never null.
+		InputStreamReader reader = null;
 		try {
 			URL url = null;
 			if (isTopic)
@@ -70,7 +73,8 @@ public class GoogleNewsController extends NewsController
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp = null;
 			xpp = factory.newPullParser();
-			xpp.setInput(new InputStreamReader(url.openStream()));
+			reader = new InputStreamReader(url.openStream());
+			xpp.setInput(reader);
 
 			int eventType = xpp.getEventType();
 			do {
@@ -94,6 +98,13 @@ public class GoogleNewsController extends NewsController
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// The connection is given back on success and on failure alike.
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return stories;
@@ -193,9 +204,11 @@ public class GoogleNewsController extends NewsController
 	
 	private void processEndElement(XmlPullParser xpp) {
 		String name = xpp.getName();
+		// Text after an end tag, such as the line breaks between elements, belongs to no field.
+		currentTag = null;
 		if( name.equals( "item" )) {
-			// Day and month names are parsed in the device's default locale.
-			SimpleDateFormat format = new SimpleDateFormat(RSS_2_0_DATE_FORMAT);
+			// RSS day and month names are English, whatever the device's language.
+			SimpleDateFormat format = new SimpleDateFormat(RSS_2_0_DATE_FORMAT, Locale.US);
 			format.setLenient(true);
 			Date date = null;
 			try {
@@ -237,7 +250,7 @@ public class GoogleNewsController extends NewsController
 		if (isRSS)
 			url += "&output=rss";
 		if( searchTerm != null && searchTerm.length() > 0 ) {
-			url += "&q=" + searchTerm;
+			url += "&q=" + Uri.encode(searchTerm);
 		}
 		return url;
 	}
