@@ -206,9 +206,9 @@ public class TabParentActivity extends TabActivity implements WeatherScreen {
 	 * For indices 0 to 4 this highlights the matching button and switches the tab. Any other index
 	 * switches the tab without highlighting a button.
 	 */
-	private void setCurrentTab(int tabIndext)
+	private void setCurrentTab(int tabIndex)
 	{
-		switch (tabIndext) {
+		switch (tabIndex) {
 		case 0:
 			weather.setSelected(true);
 			break;
@@ -230,7 +230,7 @@ public class TabParentActivity extends TabActivity implements WeatherScreen {
 			break;
 		}
 		
-		tabHost.setCurrentTab(tabIndext);
+		tabHost.setCurrentTab(tabIndex);
 	}
 	
 	/**
@@ -430,15 +430,15 @@ public class TabParentActivity extends TabActivity implements WeatherScreen {
 		int minuteInt = calendar.get(Calendar.MINUTE);
 		String minute = String.format("%02d", minuteInt);
 		
-		String hourz = "";
+		String hourString = "";
 		// Padding only affects the hour: 9 becomes "09" instead of "9". Minutes are always two
 		// digits.
 		if (shouldPadZeros) {
-			hourz = String.format("%02d", hour);
+			hourString = String.format("%02d", hour);
 		} else {
-			hourz = Integer.toString(hour);
+			hourString = Integer.toString(hour);
 		}
-		String theTime = hourz + ":" + minute;
+		String theTime = hourString + ":" + minute;
 		time.setText(theTime);
 		this.period.setText(period);
 

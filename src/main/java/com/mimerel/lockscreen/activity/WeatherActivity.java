@@ -156,13 +156,13 @@ public class WeatherActivity extends SubActivity implements WeatherScreen {
 		*	2. That it is within the designated time
 		*	3. That it is raining
 		*/
-		boolean flag1, flag2;
+		boolean isDueThisMorning, isRaining;
 		// Shown only if the last showing was stamped before today's midnight and now is inside the
 		// window. If it was shown at 6:30, an update at 8:00 the same day fails the check, but the
 		// next morning passes it.
-		flag1 = (lastEpochCheck < startOfDay) && (timeNow >= startTime && timeNow <= endTime);
-		flag2 = isRain(weather.getCondition());
-		if(flag1 && flag2) {
+		isDueThisMorning = (lastEpochCheck < startOfDay) && (timeNow >= startTime && timeNow <= endTime);
+		isRaining = isRain(weather.getCondition());
+		if(isDueThisMorning && isRaining) {
 			// update preferences to reflect that the umbrella was shown
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			// The stamp is written before the umbrella appears, so a second update during the
@@ -229,8 +229,8 @@ public class WeatherActivity extends SubActivity implements WeatherScreen {
 		if(str == null || str.length() == 0)
 			return str;
 		String capString = "";
-		String[] aux = str.split(" ");
-		for(String s: aux) {
+		String[] words = str.split(" ");
+		for(String s: words) {
 			String first = s.substring(0, 1);
 			first = first.toUpperCase();
 			capString += " "+first+s.substring(1);

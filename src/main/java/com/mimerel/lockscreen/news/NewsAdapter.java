@@ -95,16 +95,16 @@ public class NewsAdapter extends BaseAdapter
      * If the stored choice equals the custom key, the value the user typed is read from the same
      * key plus CUSTOM_KEY_SUFFIX.
      */
-    private NewsUrl checkForCustomString(Context context, int categoryString)
+    private NewsUrl checkForCustomString(Context context, int category)
     {
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(context);
-        String result = shared.getString(context.getString(categoryString), null);
+        String result = shared.getString(context.getString(category), null);
         if (result != null && result.equals(CustomListPreference.getCustomKey(context)))
         {
-            result = shared.getString(context.getString(categoryString) + CustomListPreference.CUSTOM_KEY_SUFFIX, null);
+            result = shared.getString(context.getString(category) + CustomListPreference.CUSTOM_KEY_SUFFIX, null);
             return new NewsUrl(context, result);
         }
-        return new NewsUrl(context, shared.getString(context.getString(categoryString), null));
+        return new NewsUrl(context, shared.getString(context.getString(category), null));
     }
 
     /**
@@ -181,42 +181,42 @@ public class NewsAdapter extends BaseAdapter
      * Maps a category display name, ignoring case, to its one-letter code. Null and the "all" name
      * give the empty code. Any other string gives null, meaning it is treated as a url.
      */
-    public String getCategory(String string, Context c)
+    public String getCategory(String name, Context c)
     {
-        if(string == null)
+        if(name == null)
         {
             return "";
         }
 
-        if (string.equalsIgnoreCase(c.getString(R.string.catAll)))
+        if (name.equalsIgnoreCase(c.getString(R.string.catAll)))
         {
             return "";
         }
-        else if (string.equalsIgnoreCase(c.getString(R.string.catBusiness)))
+        else if (name.equalsIgnoreCase(c.getString(R.string.catBusiness)))
         {
             return "b";
         }
-        else if (string.equalsIgnoreCase(c.getString(R.string.catEntertainment)))
+        else if (name.equalsIgnoreCase(c.getString(R.string.catEntertainment)))
         {
             return "e";
         }
-        else if (string.equalsIgnoreCase(c.getString(R.string.catHealth)))
+        else if (name.equalsIgnoreCase(c.getString(R.string.catHealth)))
         {
             return "m";
         }
-        else if (string.equalsIgnoreCase(c.getString(R.string.catSci)))
+        else if (name.equalsIgnoreCase(c.getString(R.string.catSci)))
         {
             return "t";
         }
-        else if (string.equalsIgnoreCase(c.getString(R.string.catSports)))
+        else if (name.equalsIgnoreCase(c.getString(R.string.catSports)))
         {
             return "s";
         }
-        else if (string.equalsIgnoreCase(c.getString(R.string.catTop)))
+        else if (name.equalsIgnoreCase(c.getString(R.string.catTop)))
         {
             return "h";
         }
-        else if (string.equalsIgnoreCase(c.getString(R.string.catWorld)))
+        else if (name.equalsIgnoreCase(c.getString(R.string.catWorld)))
         {
             return "w";
         }

@@ -22,7 +22,7 @@ public class BroadcastStarterService extends Service
     private BroadcastReceiver          receiver;
     // The system keyguard is re-enabled only through the lock that disabled it, so the process
     // keeps one lock for toggleLockscreen and onDestroy.
-    private static KeyguardManager.KeyguardLock kl;
+    private static KeyguardManager.KeyguardLock keyguardLock;
 
     @Override
     public IBinder onBind(Intent intent)
@@ -58,10 +58,10 @@ public class BroadcastStarterService extends Service
         unregisterReceiver(receiver);
 
         KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
-        if (kl == null)
-            kl = km.newKeyguardLock("keyguard");
+        if (keyguardLock == null)
+            keyguardLock = km.newKeyguardLock("keyguard");
         // Stopping the service always re-enables the system keyguard.
-        kl.reenableKeyguard();
+        keyguardLock.reenableKeyguard();
     }
 
     /**
@@ -80,19 +80,19 @@ public class BroadcastStarterService extends Service
                                                                                        false);
         Intent intent = new Intent(c, BroadcastStarterService.class);
         KeyguardManager km = (KeyguardManager) c.getApplicationContext().getSystemService(KEYGUARD_SERVICE);
-        if (kl == null)
-            kl = km.newKeyguardLock("keyguard");
+        if (keyguardLock == null)
+            keyguardLock = km.newKeyguardLock("keyguard");
 
         if (isActive)
         {
             c.startService(intent);
-            kl.disableKeyguard();
+            keyguardLock.disableKeyguard();
         }
         else
         {
             //Restore the system keyguard
             c.stopService(intent);
-            kl.reenableKeyguard();
+            keyguardLock.reenableKeyguard();
         }
     }
 

@@ -226,10 +226,10 @@ public class VolumeSliderBar extends SeekBar implements
      * Set volume to the audio stream maximum
      */
     public void max() {
-        int rep = audioManager.getStreamMaxVolume(audioStream);
-        setProgress(rep);
+        int maxVolume = audioManager.getStreamMaxVolume(audioStream);
+        setProgress(maxVolume);
         audioManager.setStreamVolume(audioStream,
-                rep,
+                maxVolume,
                 AudioManager.FLAG_PLAY_SOUND);
         invalidate();
     }

@@ -221,7 +221,7 @@ public class GoogleWeatherController extends WeatherController {
 
 	// Converts a decimal coordinate into the E6 form used by the weather query: the coordinate
 	// times one million as a whole number, e.g. "-122.68" gives "-122680000"
-	private String e6Format(String lat_long) {
-		return Long.toString(Math.round(Double.parseDouble(lat_long) * 1e6));
+	private String e6Format(String coordinate) {
+		return Long.toString(Math.round(Double.parseDouble(coordinate) * 1e6));
 	}
 }

@@ -139,8 +139,8 @@ public abstract class WeatherController {
 
 		// Load needed preferences.
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String refereshString = sharedPrefs.getString(context.getString(R.string.settingWeatherRefreshRate), null);
-		long refreshTime = Weather.refreshRateToLong(context, refereshString);
+		String refreshString = sharedPrefs.getString(context.getString(R.string.settingWeatherRefreshRate), null);
+		long refreshTime = Weather.refreshRateToLong(context, refreshString);
 		boolean shouldUseGps = sharedPrefs.getBoolean(context.getString(R.string.settingUseCurrentLocation), false);
 		location = sharedPrefs.getString(context.getString(R.string.settingDefaultLocation), context.getString(R.string.defaultCity));
 
@@ -244,7 +244,7 @@ public abstract class WeatherController {
 	
 	private Weather getWeatherFromCache() {
 		Context context = getContext();
-		Weather rc = null;
+		Weather cached = null;
 		if (context != null) {
 			try {
 				File cacheFile = new File(context.getCacheDir(), CACHED_WEATHER_DATA_FILENAME);
@@ -256,7 +256,7 @@ public abstract class WeatherController {
 				try {
 					ObjectInput input = new ObjectInputStream(buffer);
 					// A class mismatch or an IO error yields null, the same as having no cache.
-					rc = (Weather)input.readObject();
+					cached = (Weather)input.readObject();
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 					Log.e("Serialzation Error", "Unable to reserialize cache", e);
@@ -268,7 +268,7 @@ public abstract class WeatherController {
 				Log.w("Serialization Error", "Cannot perform deserialzation.", ex);
 			}			
 		}
-		return rc;
+		return cached;
 	}
 	
 	private class ReverseGeolocationListener implements LocationListener {
@@ -297,12 +297,12 @@ public abstract class WeatherController {
 		            	if (context == null) {
 		            		Log.w("Bad Context", "No context for location change");
 		            	} else {
-		            		Geocoder gcd = new Geocoder(context);
+		            		Geocoder geocoder = new Geocoder(context);
 		    	            double lat = loc[0].getLatitude();
 		    	            double lon = loc[0].getLongitude();
 		    	            // Asks for at most one address. This can throw IOException when the
 		    	            // geocoding service is unavailable.
-		    	            List<Address> addresses = gcd.getFromLocation(lat, lon, 1);
+		    	            List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
 		    	            if (addresses.size() > 0)  {
 		    	            	Address place = addresses.get(0);
 		    	                
