@@ -112,7 +112,7 @@ public class TabParentActivity extends TabActivity implements WeatherScreen {
 	    // The current tab index is kept across a configuration change. createTabs reads it back
 	    // through getLastNonConfigurationInstance, and it takes precedence over the default-tab
 	    // preference.
-	    return new Integer(tabHost.getCurrentTab());
+	    return tabHost.getCurrentTab();
 	}
 	
 	private void createTabs()
@@ -169,8 +169,7 @@ public class TabParentActivity extends TabActivity implements WeatherScreen {
 		
 		if(lastConfig != null)
 		{
-			Integer savedTab = (Integer) lastConfig;
-			setCurrentTab(savedTab.intValue());
+			setCurrentTab((Integer) lastConfig);
 		}
 		else
 		{

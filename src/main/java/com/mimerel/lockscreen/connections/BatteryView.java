@@ -123,7 +123,7 @@ public class BatteryView extends View
 	protected void onDraw(Canvas canvas) {
 		
 		// A max of 0 gives NaN or Infinity here rather than an exception.
-		float percentageFloat = ((float)getProgress()/(float)getMax()); //num from 0 to 1
+		float percentageFloat = (float)getProgress()/getMax(); //num from 0 to 1
 		
 		// The value is rounded up, so 0.5% shows as 1% and only a progress of exactly 0 shows 0%.
 		int percentage = (int) Math.ceil(percentageFloat*100);

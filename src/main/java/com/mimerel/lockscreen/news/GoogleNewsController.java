@@ -64,15 +64,14 @@ public class GoogleNewsController extends NewsController
 		// returned. The result is never null.
 		InputStreamReader reader = null;
 		try {
-			URL url = null;
+			URL url;
 			if (isTopic)
 				url = new URL(createUrlFromCategory(topicOrQuery, true));
 			else
 				url = new URL(createUrlFromSearchTerm(topicOrQuery, true));
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-			XmlPullParser xpp = null;
-			xpp = factory.newPullParser();
+			XmlPullParser xpp = factory.newPullParser();
 			reader = new InputStreamReader(url.openStream());
 			xpp.setInput(reader);
 

@@ -118,16 +118,11 @@ public class NewsAdapter extends BaseAdapter
         // Queue order is section order: the first request fills section 0, the fifth fills section
         // 4.
         final LinkedList<NewsUrl> queue = new LinkedList<NewsUrl>();
-        NewsUrl one = checkForCustomString(context, R.string.cat1);
-        NewsUrl two = checkForCustomString(context, R.string.cat2);
-        NewsUrl three = checkForCustomString(context, R.string.cat3);
-        NewsUrl four = checkForCustomString(context, R.string.cat4);
-        NewsUrl five = checkForCustomString(context, R.string.cat5);
-        queue.add(one);
-        queue.add(two);
-        queue.add(three);
-        queue.add(four);
-        queue.add(five);
+        queue.add(checkForCustomString(context, R.string.cat1));
+        queue.add(checkForCustomString(context, R.string.cat2));
+        queue.add(checkForCustomString(context, R.string.cat3));
+        queue.add(checkForCustomString(context, R.string.cat4));
+        queue.add(checkForCustomString(context, R.string.cat5));
 
         AsyncTask<String, Void, Void> st = new AsyncTask<String, Void, Void>()
         {
@@ -371,7 +366,7 @@ public class NewsAdapter extends BaseAdapter
         {
             storiesCount += sect.size();
         }
-        return storiesCount += stories.size();
+        return storiesCount + stories.size();
     }
 
     @Override

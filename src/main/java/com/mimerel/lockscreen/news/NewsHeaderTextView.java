@@ -50,7 +50,7 @@ public class NewsHeaderTextView extends TextView
     }
 
     @Override
-    protected void onDraw(android.graphics.Canvas canvas)
+    protected void onDraw(Canvas canvas)
     {
         Paint fill = new Paint();
         fill.setColor(Color.LTGRAY);

@@ -289,8 +289,7 @@ public class UnlockView extends View {
      * outside 1 to 4, draws nothing.
      */
     public void drawQuadrant(Canvas canvas, RectF circle, int quadrant) {
-        Paint paint;
-        paint = new Paint();
+        Paint paint = new Paint();
         paint.setColor(Color.WHITE);
         paint.setStyle(Style.STROKE);
 

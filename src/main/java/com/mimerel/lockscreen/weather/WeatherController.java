@@ -225,9 +225,7 @@ public abstract class WeatherController {
 		// failure.
 		if (context != null && w.getTimestampGenerated() != 0) {
 			try {
-				FileOutputStream fos = new FileOutputStream(new File(context.getCacheDir(), CACHED_WEATHER_DATA_FILENAME));
-				OutputStream file = fos;
-				OutputStream buffer = new BufferedOutputStream(file);
+				OutputStream buffer = new BufferedOutputStream(new FileOutputStream(new File(context.getCacheDir(), CACHED_WEATHER_DATA_FILENAME)));
 				ObjectOutput output = new ObjectOutputStream(buffer);
 				try {
 					output.writeObject(w);
@@ -251,8 +249,7 @@ public abstract class WeatherController {
 				if (!cacheFile.exists())
 					return null;
 				
-				InputStream file = new FileInputStream(cacheFile);
-				InputStream buffer = new BufferedInputStream(file);
+				InputStream buffer = new BufferedInputStream(new FileInputStream(cacheFile));
 				try {
 					ObjectInput input = new ObjectInputStream(buffer);
 					// A class mismatch or an IO error yields null, the same as having no cache.
