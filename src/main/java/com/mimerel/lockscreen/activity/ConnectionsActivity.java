@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -38,9 +39,9 @@ public class ConnectionsActivity extends SubActivity implements View.OnClickList
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			battery.setProgress(intent.getIntExtra("level", 0));
-			battery.setMax(intent.getIntExtra("scale", 100));
-			battery.setStatus(intent.getIntExtra("status", 0));
+			battery.setProgress(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
+			battery.setMax(intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100));
+			battery.setStatus(intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0));
 		}
 	};
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.mimerel.lockscreen.activity.TabParentActivity;
+import com.mimerel.lockscreen.services.BroadcastStarterService;
 
 /**
  * The BroadcastReceiver to begin the TabParentActivity screen.
@@ -40,7 +41,7 @@ public class ActivateLockscreen extends BroadcastReceiver
 		String action = intent.getAction();
 		// After the alarm action, exactly one later intent of any action is skipped, and then the
 		// flag is cleared.
-		if (action != null && action.equals("com.motorola.blur.alarmclock.ALARM_ALERT"))
+		if (BroadcastStarterService.ALARM_CLOCK_MOTOBLUR.equals(action))
 			isAlarmFix = true; //prepare to ignore the next Intent
 		else if (isAlarmFix) { //ignore this Intent
 			isAlarmFix = false;
@@ -50,7 +51,7 @@ public class ActivateLockscreen extends BroadcastReceiver
 			// Any state other than idle, such as ringing or off-hook, keeps the lockscreen from
 			// opening.
 			boolean noCall = (teleManager.getCallState() == TelephonyManager.CALL_STATE_IDLE);
-			boolean screenOn = intent.getAction() != null && intent.getAction().equals(Intent.ACTION_SCREEN_ON);
+			boolean screenOn = Intent.ACTION_SCREEN_ON.equals(action);
 
 			if (screenOn && noCall) {
 				Intent i = new Intent(context, TabParentActivity.class);

@@ -112,7 +112,7 @@ public class GoogleNewsController extends NewsController
 	public static String createUrlFromCategory(String category, boolean isRSS) {
 		// A null category is treated like CATEGORY_ALL.
 		if (category == null)
-			category = "";
+			category = CATEGORY_ALL;
 		
 		
 		String url = GOOGLE_NEWS_URL;

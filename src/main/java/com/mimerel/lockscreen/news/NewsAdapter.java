@@ -180,40 +180,40 @@ public class NewsAdapter extends BaseAdapter
     {
         if(name == null)
         {
-            return "";
+            return GoogleNewsController.CATEGORY_ALL;
         }
 
         if (name.equalsIgnoreCase(c.getString(R.string.catAll)))
         {
-            return "";
+            return GoogleNewsController.CATEGORY_ALL;
         }
         else if (name.equalsIgnoreCase(c.getString(R.string.catBusiness)))
         {
-            return "b";
+            return GoogleNewsController.CATEGORY_BUSINESS;
         }
         else if (name.equalsIgnoreCase(c.getString(R.string.catEntertainment)))
         {
-            return "e";
+            return GoogleNewsController.CATEGORY_ENTERTAINMENT;
         }
         else if (name.equalsIgnoreCase(c.getString(R.string.catHealth)))
         {
-            return "m";
+            return GoogleNewsController.CATEGORY_HEALTH;
         }
         else if (name.equalsIgnoreCase(c.getString(R.string.catSci)))
         {
-            return "t";
+            return GoogleNewsController.CATEGORY_SCIENCE_TECHNOLOGY;
         }
         else if (name.equalsIgnoreCase(c.getString(R.string.catSports)))
         {
-            return "s";
+            return GoogleNewsController.CATEGORY_SPORTS;
         }
         else if (name.equalsIgnoreCase(c.getString(R.string.catTop)))
         {
-            return "h";
+            return GoogleNewsController.CATEGORY_TOP;
         }
         else if (name.equalsIgnoreCase(c.getString(R.string.catWorld)))
         {
-            return "w";
+            return GoogleNewsController.CATEGORY_WORLD;
         }
         return null;
     }
